@@ -1,0 +1,5 @@
+// Part of the Paper server stand-in.
+package org.bukkit.event;
+
+public interface Listener {
+}
