@@ -42,8 +42,9 @@ public class Player extends HumanEntity {
         return enderChest;
     }
 
+    /** A copy of the item held. */
     public ItemStack getItemOnCursor() {
-        return cursor;
+        return cursor == null ? null : cursor.clone();
     }
 
     public void setItemOnCursor(ItemStack item) {
