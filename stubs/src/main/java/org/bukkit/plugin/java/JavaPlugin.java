@@ -51,11 +51,12 @@ public class JavaPlugin {
 
     /** Copies the jar's config.yml into the data folder unless one is there. */
     public void saveDefaultConfig() {
+        if (Files.exists(config)) {
+            return;
+        }
         try (InputStream in = getClass().getClassLoader().getResource("config.yml").openStream()) {
-            if (!Files.exists(config)) {
-                Files.createDirectories(config.getParent());
-                Files.copy(in, config);
-            }
+            Files.createDirectories(config.getParent());
+            Files.copy(in, config);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
