@@ -302,13 +302,14 @@ public class Server {
 
     /** The anvil: the item with the enchantments added and repair cost raised by one, as the result shown. */
     private void anvil(Player player, String[] words) {
-        ItemStack result = item(player, words[2]).clone();
+        ItemStack input = item(player, words[2]);
+        ItemStack result = input.clone();
         add(result, enchantments(words));
         ItemMeta meta = result.getItemMeta();
         meta.setRepairCost(meta.getRepairCost() + 1);
         result.setItemMeta(meta);
         Inventory anvil = new Inventory(3);
-        anvil.setItem(0, item(player, words[2]));
+        anvil.setItem(0, input);
         result = callEvent(new PrepareAnvilEvent(new InventoryView(player), anvil, result)).getResult();
         System.out.println("anvil result: " + (result == null ? "none" : describe(result)));
         if (result != null) {
